@@ -114,6 +114,7 @@ public class MsgFrameJobsTest {
 
     @Test
     public void commitDeliversWhatWasSent() throws Exception {
+        client.commit();
         client.send("ORDER", Example.message("tx-commit-a"));
         client.send("ORDER", Example.message("tx-commit-b"));
         assertTrue(ConsumerService.await("tx-commit-", 1, 1500).isEmpty());
@@ -135,6 +136,7 @@ public class MsgFrameJobsTest {
 
     @Test
     public void rollbackDropsAndNextTransactionWorks() throws Exception {
+        client.rollback();
         client.send("ORDER", Example.message("tx-rolledback"));
         client.rollback();
         client.send("ORDER", Example.message("tx-after-rollback"));

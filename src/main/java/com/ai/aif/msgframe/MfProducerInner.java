@@ -179,8 +179,9 @@ public final class MfProducerInner {
         send(subject, message, null);
         logger.debug("开始监听回调消息，消息路由信息--->" + consumerModel.toString());
         // Blocks on the chosen consumer for a reply keyed by the same message id, up to the
-        // configured reply timeout.
-        return consumerModel.receive(message.getMsgId(), CONTAINER.getCfg().getProducerCfg().getReplyTimeOut());
+        // configured reply timeout, 3000 ms when no producer config is present.
+        return consumerModel.receive(message.getMsgId(), null != CONTAINER.getCfg().getProducerCfg()
+                ? CONTAINER.getCfg().getProducerCfg().getReplyTimeOut() : 3000);
     }
     
     /**

@@ -142,8 +142,8 @@ public class MfProducerTxClient implements IMsgForTxProducer {
     @Override
     public boolean commit() throws MsgFrameClientException {
         try {
-            // When no state exists for this thread, commit does nothing and still returns true.
-            if (null != threadLocalTX.get()) {
+            // When no state or tx producer exists for this thread, commit does nothing and still returns true.
+            if (null != threadLocalTX.get() && null != threadLocalTX.get().getTxProducer()) {
                 threadLocalTX.get().setCommitted(true);
                 threadLocalTX.get().getTxProducer().commit();
             }
@@ -170,7 +170,7 @@ public class MfProducerTxClient implements IMsgForTxProducer {
     public boolean rollback() throws MsgFrameClientException {
 
         try {
-            if (null != threadLocalTX.get()) {
+            if (null != threadLocalTX.get() && null != threadLocalTX.get().getTxProducer()) {
                 // The state is marked finished before the remote rollback. It is removed whether
                 // or not that rollback throws a RemoteException.
                 threadLocalTX.get().setCommitted(true);
